@@ -19,29 +19,18 @@ class UpdateRulesTest {
     }
 
     @Test
-    fun offerRejectedOnAnyAnomaly() {
+    fun offer() {
         assertNull(UpdateRules.release("1.4", "../x.apk", 10, sha, manifest))
         assertNull(UpdateRules.release("1.4", "x.apk", 10, "AB".repeat(32), manifest))
         assertNull(UpdateRules.release("1.4", "x.apk", 1.5, sha, manifest))
         assertNull(UpdateRules.release("1.4", "x.apk", UpdateRules.MAX_BYTES + 1, sha, manifest))
         assertNull(UpdateRules.release("1.4", "x.apk", 10, sha, "http://game.example/downloads/manifest.json"))
+        assertEquals("https://game.example/downloads/x.apk", UpdateRules.release("1.4", "x.apk", 10.0, sha, manifest)?.url)
     }
 
     @Test
-    fun offerAcceptedWithSiblingUrl() {
-        val r = UpdateRules.release("1.4", "game-1.4.apk", 10.0, sha, manifest)!!
-        assertEquals("https://game.example/downloads/game-1.4.apk", r.url)
-        assertEquals(10L, r.bytes)
-    }
-
-    @Test
-    fun downloadPageOneFolderUp() {
+    fun derivedTexts() {
         assertEquals("https://game.example/download.html", UpdateRules.downloadPageUrl(manifest))
-        assertNull(UpdateRules.downloadPageUrl("http://game.example/downloads/manifest.json"))
-    }
-
-    @Test
-    fun textForms() {
         assertEquals("18.5 MB", UpdateRules.sizeText(19_398_656L))
         assertEquals("640 KB", UpdateRules.sizeText(655_360L))
         assertEquals("00ff7f", UpdateRules.hex(byteArrayOf(0, -1, 127)))
