@@ -14,7 +14,7 @@ import java.net.URL
 import java.security.DigestInputStream
 import java.security.MessageDigest
 
-/** Shows the web game full screen, and offers and installs a newer release from the update manifest. */
+/** Shows the web game full screen and offers to install newer releases from the update manifest. */
 class MainActivity : Activity() {
 
     /** [SystemClock.elapsedRealtime] at the last pause; 0 before the first. */

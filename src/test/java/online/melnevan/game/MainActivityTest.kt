@@ -35,7 +35,7 @@ class MainActivityTest {
     private fun offer(open: Boolean, sha: String = this.sha) = File(UpdateServer.root, "downloads/manifest.json")
         .writeText("""{"open": $open, "version": "1.4.0", "file": "game-1.4.0.apk", "bytes": 2048, "sha256": "$sha"}""")
 
-    /** Runs the UI thread's queue (a dialog click is queued too), lets the update work it starts end, then runs what that posted. */
+    /** Runs the UI queue (dialog clicks too), lets the update threads it starts end, then what they posted. */
     @After
     fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
