@@ -15,7 +15,7 @@ import java.util.Locale
 object UpdateRules {
 
     /** Minimum gap before a paused update check is due again (6h). */
-    const val RECHECK_AFTER_MS = 6L * 60L * 60L * 1000L // 6h
+    const val RECHECK_AFTER_MS = 6L * 60L * 60L * 1000L
 
     /** Upper bound for the offered APK size (200 MiB). */
     const val MAX_BYTES = 200L * 1024L * 1024L
